@@ -1,0 +1,4 @@
+package com.ralnerex.callback;
+
+public interface JetsenxPreOrderCallback extends JetsenxGenericCallback {
+}
