@@ -7,15 +7,11 @@
 package example;
 
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.ralnerex.api.Answer;
 import com.ralnerex.api.RalneRex;
-import com.ralnerex.callback.JetsenxInitCallback;
-import com.ralnerex.callback.JetsenxPayQrcodeCallback;
-import com.ralnerex.callback.JetsenxPreOrderCallback;
-import com.ralnerex.callback.JetsenxUrlCallback;
 
 import net.JetsenxApi;
 
@@ -25,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,30 +44,9 @@ public class RalneRexExample {
     private static Answer call(String name, Consumer<Answer> call) throws InterruptedException {
         Answer answer = new Answer();
         call.accept(answer);
-        assertTrue(name + " got no answer", answer.done.await(30, TimeUnit.SECONDS));
+        answer.await();
         System.out.println(name + " -> " + (answer.code == null ? "onSuccess " + answer.result
                 : "onFail " + answer.code + " " + answer.msg));
         return answer;
-    }
-
-    private static class Answer implements JetsenxInitCallback, JetsenxUrlCallback, JetsenxPreOrderCallback,
-            JetsenxPayQrcodeCallback {
-        final CountDownLatch done = new CountDownLatch(1);
-        String result;
-        String code;
-        String msg;
-
-        @Override
-        public void onSuccess(String result) {
-            this.result = result;
-            done.countDown();
-        }
-
-        @Override
-        public void onFail(String code, String msg) {
-            this.code = code;
-            this.msg = msg;
-            done.countDown();
-        }
     }
 }

@@ -10,15 +10,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.ralnerex.bean.JetsenxEvent;
-import com.ralnerex.callback.JetsenxChangeOrderCallback;
-import com.ralnerex.callback.JetsenxFreeSeriesCallback;
-import com.ralnerex.callback.JetsenxIaaCallback;
-import com.ralnerex.callback.JetsenxInitCallback;
-import com.ralnerex.callback.JetsenxPayQrcodeCallback;
-import com.ralnerex.callback.JetsenxPreOrderCallback;
-import com.ralnerex.callback.JetsenxPricesCallback;
-import com.ralnerex.callback.JetsenxSpecificationsCallback;
-import com.ralnerex.callback.JetsenxUrlCallback;
 
 import net.HttpClient;
 import net.JetsenxApi;
@@ -41,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -56,7 +48,7 @@ public class RalneRexTest {
     private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
     private final Map<String, RecordedRequest> taken = new HashMap<>();
     private final Answer answer = new Answer();
-    private Answer initAnswer = new Answer();
+    private final Answer initAnswer = new Answer();
 
     @Before
     public void setUp() throws Exception {
@@ -285,13 +277,9 @@ public class RalneRexTest {
         return new MockResponse().setBody("{\"code\":0,\"msg\":\"ok\",\"data\":" + data + "}");
     }
 
-    private interface Call {
-        void with(Answer answer);
-    }
-
-    private static Answer answerOf(Call call) throws InterruptedException {
+    private static Answer answerOf(Consumer<Answer> call) throws InterruptedException {
         Answer answer = new Answer();
-        call.with(answer);
+        call.accept(answer);
         return answer.await();
     }
 
@@ -338,32 +326,5 @@ public class RalneRexTest {
         assertEquals(deviceId, event.getString("deviceId"));
         assertEquals(appId, event.getString("appId"));
         assertEquals(JetsenxApi.sessionId, event.getString("sessionId"));
-    }
-
-    private static class Answer implements JetsenxInitCallback, JetsenxUrlCallback, JetsenxFreeSeriesCallback,
-            JetsenxSpecificationsCallback, JetsenxPricesCallback, JetsenxPreOrderCallback, JetsenxPayQrcodeCallback,
-            JetsenxChangeOrderCallback, JetsenxIaaCallback {
-        private final CountDownLatch done = new CountDownLatch(1);
-        String result;
-        String code;
-        String msg;
-
-        @Override
-        public void onSuccess(String result) {
-            this.result = result;
-            done.countDown();
-        }
-
-        @Override
-        public void onFail(String code, String msg) {
-            this.code = code;
-            this.msg = msg;
-            done.countDown();
-        }
-
-        Answer await() throws InterruptedException {
-            assertTrue(done.await(10, SECONDS));
-            return this;
-        }
     }
 }
