@@ -74,7 +74,7 @@ public abstract class HttpClient {
 
     /**
      * onError receives code 0 when no HTTP response arrived (connection, timeout or enqueue
-     * failure), and the HTTP status otherwise.
+     * failure) or its body could not be read, and the HTTP status otherwise.
      */
     public interface ResponseCallback {
         void onSuccess(String result);
@@ -163,17 +163,22 @@ public abstract class HttpClient {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // Any status outside 200–299 is reported as an error with that status, and the
-                    // body is not read.
+                    // response is closed without reading the body.
                     if (!response.isSuccessful()) {
+                        response.close();
                         if (callback != null)
                             notifyFailure(callback, response.code(), new IOException("Unexpected code " + response));
                         return;
                     }
-                    // string() reads the whole body into memory; if reading it throws an
-                    // IOException, the callback is not called at all.
-                    String resp = response.body().string();
-                    if (callback != null && resp != null)
-                        notifySuccess(callback, resp);
+                    // string() reads the whole body into memory; an IOException while reading it
+                    // is reported like a failed connection, with code 0.
+                    try {
+                        String resp = response.body().string();
+                        if (callback != null && resp != null)
+                            notifySuccess(callback, resp);
+                    } catch (IOException e) {
+                        if (callback != null) notifyFailure(callback, 0, e);
+                    }
                 }
             });
         } catch (Exception e) {

@@ -214,12 +214,12 @@ public class RalneRex {
      * 获取免费短剧列表
      */
     public static void getFreeSeries(JetsenxFreeSeriesCallback jetsenxFreeSeriesCallback) {
-        // Callers must pass a non-null callback: there is no null check, and the catch calls
-        // onFail on it directly.
+        // There is no null check up front: a null callback still sends the request, and the catch
+        // then only skips onFail.
         try {
             JetsenxApi.getFreeSeries(jetsenxFreeSeriesCallback);
         } catch (Exception e) {
-            jetsenxFreeSeriesCallback.onFail("603", e.getMessage());
+            if (jetsenxFreeSeriesCallback != null) jetsenxFreeSeriesCallback.onFail("603", e.getMessage());
         }
     }
 
@@ -439,7 +439,7 @@ public class RalneRex {
             JetsenxApi.playRecord(jetsenxPlayEvent, jetsenxGenericCallback);
 
         } catch (Exception e) {
-            jetsenxGenericCallback.onFail("603", e.getMessage());
+            if (jetsenxGenericCallback != null) jetsenxGenericCallback.onFail("603", e.getMessage());
         }
     }
 

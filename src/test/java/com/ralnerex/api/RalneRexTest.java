@@ -38,6 +38,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalneRexTest {
@@ -221,7 +222,10 @@ public class RalneRexTest {
         answers.put("/iaa/auth", new MockResponse().setBody("{\"code\":3,\"msg\":\"no user\"}"));
         assertFail(answerOf(a -> RalneRex.iaaAuth("op1", "a1", "at1", "u1", a)), "604", "no user");
 
-        answers.put("/series/free", new MockResponse().setResponseCode(500));
+        answers.put("/series/free", new MockResponse().setResponseCode(500).setBody("error"));
+        assertEquals("603", answerOf(RalneRex::getFreeSeries).code);
+        assertEquals(HttpClient.client.connectionPool().idleConnectionCount(), HttpClient.client.connectionPool().connectionCount());
+        answers.put("/series/free", ok(DATA).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         assertEquals("603", answerOf(RalneRex::getFreeSeries).code);
         answers.put("/series/free", new MockResponse().setBody("not json"));
         assertEquals("603", answerOf(RalneRex::getFreeSeries).code);
