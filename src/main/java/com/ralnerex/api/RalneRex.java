@@ -12,6 +12,7 @@ package com.ralnerex.api;
 
 import event.EventPayload;
 
+import net.CloudConfig;
 import net.JetsenxApi;
 import net.AppUtils;
 import net.MLog;
@@ -67,7 +68,7 @@ public class RalneRex {
         } catch (Exception e) {
             // Only exceptions thrown synchronously by JetsenxApi.init reach this catch; they
             // become onFail with code 603 and are then logged.
-            jetsenxInitCallback.onFail("603", e.getMessage());
+            jetsenxInitCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
             MLog.debug(logTag, "init error : " + e.toString());
         }
     }
@@ -85,7 +86,7 @@ public class RalneRex {
         try {
             JetsenxApi.getVideoUrls(orderId, orderToken, jetsenxUrlCallback);
         } catch (Exception e) {
-            jetsenxUrlCallback.onFail("603", e.getMessage());
+            jetsenxUrlCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
             MLog.debug(logTag, "getVideoUrls error : " + e.toString());
         }
         // The request and the event report sit in separate try blocks, so the event is still
@@ -124,7 +125,7 @@ public class RalneRex {
         try {
             JetsenxApi.getVideoUrlsByExternalId(externalId, orderToken, jetsenxUrlCallback);
         } catch (Exception e) {
-            jetsenxUrlCallback.onFail("603", e.getMessage());
+            jetsenxUrlCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
             MLog.debug(logTag, "getVideoUrlsByExternalId error : " + e.toString());
         }
 
@@ -155,7 +156,7 @@ public class RalneRex {
         try {
             JetsenxApi.getFreeVideoUrls(channel_app_id, jetsenxFreeVideoUrlCallback);
         } catch (Exception e) {
-            jetsenxFreeVideoUrlCallback.onFail("603", e.getMessage());
+            jetsenxFreeVideoUrlCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
             MLog.debug(logTag, "getFreeVideoUrls error : " + e.toString());
         }
         try {
@@ -190,7 +191,7 @@ public class RalneRex {
             channelAppId.contains(",");
             JetsenxApi.getMovieUrl(channelAppId, movieCode, jetsenxUrlCallback);
         } catch (Exception e) {
-            jetsenxUrlCallback.onFail("603", e.getMessage());
+            jetsenxUrlCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
         }
 
         try {
@@ -219,7 +220,7 @@ public class RalneRex {
         try {
             JetsenxApi.getFreeSeries(jetsenxFreeSeriesCallback);
         } catch (Exception e) {
-            if (jetsenxFreeSeriesCallback != null) jetsenxFreeSeriesCallback.onFail("603", e.getMessage());
+            if (jetsenxFreeSeriesCallback != null) jetsenxFreeSeriesCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
         }
     }
 
@@ -246,7 +247,7 @@ public class RalneRex {
         try {
             JetsenxApi.getAllAssetPrices(channelAppId, channelCode, jetsenxPriceCallback);
         } catch (Exception e) {
-            jetsenxPriceCallback.onFail("603", e.getMessage());
+            jetsenxPriceCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
             MLog.debug(logTag, "getAllAssetPrices error : " + e.toString());
         }
     }
@@ -265,7 +266,7 @@ public class RalneRex {
         try {
             JetsenxApi.createPreOrder(openId, channelCode, curType, oaId, payType, channelAppId, jetsenxPreOrderCallback);
         } catch (Exception e) {
-            jetsenxPreOrderCallback.onFail("603", e.getMessage());
+            jetsenxPreOrderCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
             MLog.debug(logTag, "createPreOrder error : " + e.toString());
         }
     }
@@ -286,7 +287,7 @@ public class RalneRex {
             // ranges or formats.
             JetsenxApi.getPayQrcodeUrl(openId, channelCode, pmtCode, curType, isAuto, channelAppId, jetsenxPayQrcodeCallback);
         } catch (Exception e) {
-            jetsenxPayQrcodeCallback.onFail("603", e.getMessage());
+            jetsenxPayQrcodeCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
             MLog.debug(logTag, "getPayQrcodeUrl error : " + e.toString());
         }
     }
@@ -306,7 +307,7 @@ public class RalneRex {
             // with no validation in this class.
             JetsenxApi.changeOrderDetail(serviceCode, status, orderID, flashDays, pmtType, channelAppId, jetsenxChangeOrderCallback);
         } catch (Exception e) {
-            jetsenxChangeOrderCallback.onFail("603", e.getMessage());
+            jetsenxChangeOrderCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
             MLog.debug(logTag, "changeOrderDetail error : " + e.toString());
         }
     }
@@ -326,7 +327,7 @@ public class RalneRex {
             JetsenxApi.getMovieSpecifications(jetsenxSpecificationsCallback);
 
         } catch (Exception e) {
-            jetsenxSpecificationsCallback.onFail("603", e.getMessage());
+            jetsenxSpecificationsCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
             MLog.debug(logTag, "getMovieSpecifications error : " + e.toString());
         }
     }
@@ -344,7 +345,7 @@ public class RalneRex {
             JetsenxApi.iaaAuth(openId, appid, accessToken, userCode, jetsenxIaaAuthCallback);
         } catch (Exception e) {
             // Failures here go to onFail without the debug log that most other methods write.
-            jetsenxIaaAuthCallback.onFail("603", e.getMessage());
+            jetsenxIaaAuthCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
         }
     }
 
@@ -363,7 +364,7 @@ public class RalneRex {
         } catch (Exception e) {
             // Same handling as iaaAuth: code 603 plus the exception message, and nothing is
             // logged.
-            jetsenxIaaUpdateCallback.onFail("603", e.getMessage());
+            jetsenxIaaUpdateCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
         }
     }
 
@@ -439,7 +440,7 @@ public class RalneRex {
             JetsenxApi.playRecord(jetsenxPlayEvent, jetsenxGenericCallback);
 
         } catch (Exception e) {
-            if (jetsenxGenericCallback != null) jetsenxGenericCallback.onFail("603", e.getMessage());
+            if (jetsenxGenericCallback != null) jetsenxGenericCallback.onFail(CloudConfig.ERROR_EXP, e.getMessage());
         }
     }
 
