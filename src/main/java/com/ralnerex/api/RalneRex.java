@@ -30,7 +30,6 @@ import com.ralnerex.callback.JetsenxInitCallback;
 import com.ralnerex.callback.JetsenxPayQrcodeCallback;
 import com.ralnerex.callback.JetsenxPreOrderCallback;
 import com.ralnerex.callback.JetsenxPricesCallback;
-import com.ralnerex.callback.JetsenxRefreshCallback;
 import com.ralnerex.callback.JetsenxSpecificationsCallback;
 import com.ralnerex.callback.JetsenxUrlCallback;
 
@@ -228,7 +227,7 @@ public class RalneRex {
         try {
             // A null callback is passed, so the refresh result reaches no caller, and any
             // exception is dropped without logging.
-            JetsenxApi.refreshToken((JetsenxRefreshCallback) null);
+            JetsenxApi.refreshToken(null);
         } catch (Exception e) {
         }
     }
