@@ -185,7 +185,7 @@ public abstract class HttpClient {
             // Catches exceptions thrown synchronously while creating or enqueuing the call, and
             // reports them with code 0 on the calling thread.
             if (callback != null)
-                notifyFailure2(callback, 0 , e);
+                notifyFailureOnCurrentThread(callback, 0 , e);
         }
     }
 
@@ -194,21 +194,21 @@ public abstract class HttpClient {
      * enqueue.
      */
     public static void notifySuccess(final ResponseCallback cb, final String response) {
-        notifySuccess2(cb, response);
+        notifySuccessOnCurrentThread(cb, response);
     }
 
-    public static void notifySuccess2(final ResponseCallback cb, final String response) {
+    public static void notifySuccessOnCurrentThread(final ResponseCallback cb, final String response) {
         cb.onSuccess(response);
     }
 
     /**
-     * Passes straight to notifyFailure2, which calls onError on the current thread.
+     * Passes straight to notifyFailureOnCurrentThread, which calls onError on the current thread.
      */
     public static void notifyFailure(final ResponseCallback cb, final int code ,final Exception e) {
-        notifyFailure2(cb, code,e);
+        notifyFailureOnCurrentThread(cb, code,e);
     }
 
-    public static void notifyFailure2(final ResponseCallback cb, final int code ,final Exception e) {
+    public static void notifyFailureOnCurrentThread(final ResponseCallback cb, final int code ,final Exception e) {
         cb.onError(code,e);
     }
 }
