@@ -404,9 +404,9 @@ public class RalneRex {
      */
     public static void reportInit() {
         try {
-            // getEvents fills only eventId and eventTime; this catch covers building the event,
+            // getEvent fills only eventId and eventTime; this catch covers building the event,
             // because extReport catches its own failures.
-            JetsenxEvent jetsenxEvent = getEvents("appInit");
+            JetsenxEvent jetsenxEvent = getEvent("appInit");
             extReport(jetsenxEvent);
         } catch (Exception e) {
             MLog.debug(logTag, "reportInit reportData error: " + e.toString());
@@ -474,7 +474,7 @@ public class RalneRex {
      * Builds a bare event with only eventId and eventTime set; the caller fills in anything else
      * before sending it.
      */
-    private static JetsenxEvent getEvents(String eventId) {
+    private static JetsenxEvent getEvent(String eventId) {
         JetsenxEvent jetsenxEvent = new JetsenxEvent();
         jetsenxEvent.eventId = eventId;
         // Epoch milliseconds turned into a decimal string, so a clock value of 1700000000000
